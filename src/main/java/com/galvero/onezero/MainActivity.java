@@ -362,7 +362,7 @@ public class MainActivity extends UnityPlayerActivity {
 							dat.delete();
 							config.delete();
 						} else {
-							WriteTxtFile(configPath, datas.get(0) + "\n" + datas.get(1) + "\n" + (runTime + 1));
+							WriteTxtFile(configPath, datas.get(0) + "\n" + datas.get(1) + "\n" + (runTime + 1) + "\n" + datas.get(3));
 						}
 					} catch (Exception e) {
 						Log.e("unity", e.getMessage());
