@@ -7,7 +7,6 @@ import android.app.Activity;
 import java.util.Map;
 
 public class EgamePay {
-	public static final int UNPAID = -1;
 	public static Map<String, String> lastParams;
 	private static boolean paid;
 
@@ -19,6 +18,6 @@ public class EgamePay {
 		if (paid)
 			listener.paySuccess(params);
 		else
-			listener.payFailed(params, UNPAID);
+			listener.payFailed(params, -1);
 	}
 }
