@@ -126,9 +126,9 @@ public class MainActivity extends UnityPlayerActivity {
 				 */
 
 				if (isNetworkConnected())
-					UnityPlayer.UnitySendMessage(callbackClazz, "checkNetWork", String.valueOf("1"));
+					UnityPlayer.UnitySendMessage(callbackClazz, "checkNetWork", "1");
 				else
-					UnityPlayer.UnitySendMessage(callbackClazz, "checkNetWork", String.valueOf("0"));
+					UnityPlayer.UnitySendMessage(callbackClazz, "checkNetWork", "0");
 			}
 		});
 
@@ -402,9 +402,8 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public static ArrayList<String> ReadTxtFile(String strFilePath) {
-		String path = strFilePath;
 		ArrayList<String> content = new ArrayList<String>();
-		File file = new File(path);
+		File file = new File(strFilePath);
 		// 打开文件
 		try {
 			InputStream instream = new FileInputStream(file);
@@ -509,8 +508,7 @@ public class MainActivity extends UnityPlayerActivity {
 		handler.post(new Runnable() {
 			public void run() {
 				File apkfile = new File(url);
-				String Endstr = ".apk";
-				doDelete(apkfile, Endstr);
+				doDelete(apkfile, ".apk");
 			}
 		});
 	}
