@@ -281,9 +281,9 @@ public class MainActivity extends UnityPlayerActivity {
 					}
 				});
 				builder.show();
-			}// public void run()
-		}); // handler.post(new Runnable() {
-	}// public void exit() {
+			}
+		});
+	}
 
 	public void RestartApplication() {
 		new Thread() {
