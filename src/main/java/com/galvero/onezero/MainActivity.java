@@ -135,7 +135,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public boolean isNetworkConnected() {
-				return SystemHelper.isNetworkConnected();
+		return SystemHelper.isNetworkConnected();
 	}
 
 	public void onShowSplash() {
@@ -156,7 +156,7 @@ public class MainActivity extends UnityPlayerActivity {
 		InputStream is = null;
 		Drawable d = null;
 		try {
-            is = getAssets().open("bin/Data/splash.png");  
+			is = getAssets().open("bin/Data/splash.png");
 			d = Drawable.createFromStream(is, null);
 		} catch (Exception e) {
 			e.printStackTrace();
