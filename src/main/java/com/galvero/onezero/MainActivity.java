@@ -230,7 +230,7 @@ public class MainActivity extends UnityPlayerActivity {
 				payParams.put("show_surface", "true");
 				EgamePay.pay(instance, payParams, new EgamePayListener() {
 							@Override
-							public void paySuccess(Map<String, String> arg0) {
+							public void paySuccess(Map<String, String> params) {
 								if (canCallCallback) {
 									UnityPlayer.UnitySendMessage(callbackClazz, "paySuccess", String.valueOf(payOrderId));
 									canCallCallback = false;
@@ -238,8 +238,8 @@ public class MainActivity extends UnityPlayerActivity {
 							}
 
 							@Override
-							public void payFailed(Map<String, String> arg0, int errorInt) {
-								System.out.println("FAILED:" + errorInt);
+							public void payFailed(Map<String, String> params, int errorCode) {
+								System.out.println("FAILED:" + errorCode);
 								if (canCallCallback) {
 									UnityPlayer.UnitySendMessage(callbackClazz, "payFailed", String.valueOf(payOrderId));
 									canCallCallback = false;
@@ -247,7 +247,7 @@ public class MainActivity extends UnityPlayerActivity {
 							}
 
 							@Override
-							public void payCancel(Map<String, String> arg0) {
+							public void payCancel(Map<String, String> params) {
 								if (canCallCallback) {
 									UnityPlayer.UnitySendMessage(callbackClazz, "payCancel", String.valueOf(payOrderId));
 									canCallCallback = false;
@@ -469,11 +469,11 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void run() {
 				String resultString = "";
-				ClipboardManager mClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				if (!(mClipboard.hasPrimaryClip())) {
+				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+				if (!(clipboard.hasPrimaryClip())) {
 					ToastString("请先前往复制兑换码");
 				} else {
-					ClipData clipData = mClipboard.getPrimaryClip();
+					ClipData clipData = clipboard.getPrimaryClip();
 					int count = clipData.getItemCount();
 					ClipData.Item item = clipData.getItemAt(count - 1);
 					CharSequence str = item.coerceToText(instance);
@@ -503,11 +503,11 @@ public class MainActivity extends UnityPlayerActivity {
 
 	}
 
-	public void CheckDelteFile(final String url) {
+	public void CheckDelteFile(final String path) {
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			public void run() {
-				File apkfile = new File(url);
+				File apkfile = new File(path);
 				doDelete(apkfile, ".apk");
 			}
 		});
@@ -515,8 +515,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private void doDelete(File file, String ends) {
 		if (file.isDirectory()) {
-			for (File op : file.listFiles()) {
-				doDelete(op, ends);
+			for (File child : file.listFiles()) {
+				doDelete(child, ends);
 			}
 		}
 		if (file.getName().endsWith(ends)) {
